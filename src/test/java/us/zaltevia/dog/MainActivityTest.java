@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,7 +117,7 @@ public class MainActivityTest {
         View start = activity.findViewById(R.id.textView1);
 
         start.performClick();
-        nextStartedService();
+        nextStartedService(); // the first tap starts the animation without asking
         start.performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         press(prompt, AlertDialog.BUTTON_NEGATIVE);
@@ -180,7 +179,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backGoesThroughTheAdHookAndCloses() {
+    public void backClosesTheMainScreen() {
         MainActivity activity = launch().get();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
