@@ -86,8 +86,9 @@ public class MainService extends Service {
 		}
 
 		// Consecutive drawable resource ids of the animation frames
-		for (long i = 2130837598L; i <= 2130837697L; i++) {
-			mImages.add((int) i);
+		mImages.clear();
+		for (int i = R.drawable.frame00; i <= R.drawable.frame99; i++) {
+			mImages.add(i);
 		}
 
 		// Not touchable and not focusable, so input passes through to whatever is underneath.
@@ -102,6 +103,12 @@ public class MainService extends Service {
 						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSPARENT);
 
+		// A repeated start swaps the old cover for a new one and keeps the running frame loop.
+		boolean running = cover != null;
+		try {
+			wm.removeView(cover);
+		} catch (Exception e) {
+		}
 		cover = new ImageView(this);
 		cover.setScaleType(ImageView.ScaleType.FIT_XY);
 		cover.setAlpha(ALPHA);
@@ -109,8 +116,12 @@ public class MainService extends Service {
 		try {
 			wm.addView(cover, coverParams);
 		} catch (Exception e) {
+			stopSelf();
+			return START_NOT_STICKY;
 		}
-		runThread();
+		if (!running) {
+			runThread();
+		}
 		return START_STICKY;
 	}
 

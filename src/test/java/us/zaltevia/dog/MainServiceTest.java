@@ -1,6 +1,7 @@
 package us.zaltevia.dog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,44 @@ public class MainServiceTest {
         assertTrue(overlays().isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void secondStartReplacesTheOverlay() {
+        ServiceController<MainService> controller =
+                Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        controller.startCommand(0, 2);
+        assertEquals(1, overlays().size());
+        assertSame(controller.get().cover, overlays().get(0));
+        controller.destroy();
+        assertTrue(overlays().isEmpty());
+    }
+
+    /** A service whose window manager refuses the overlay window. */
+    public static class RefusedOverlayService extends MainService {
+        @Override
+        public Object getSystemService(String name) {
+            final Object real = super.getSystemService(name);
+            if (!WINDOW_SERVICE.equals(name)) {
+                return real;
+            }
+            return Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {WindowManager.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("addView")) {
+                            throw new WindowManager.BadTokenException("permission denied");
+                        }
+                        return method.invoke(real, args);
+                    });
+        }
+    }
+
+    @Test
+    public void refusedOverlayStopsTheServiceWithoutAFrameLoop() throws Exception {
+        MainService service = Robolectric.buildService(RefusedOverlayService.class)
+                .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
         Thread.sleep(200);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
