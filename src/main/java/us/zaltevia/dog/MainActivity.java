@@ -560,6 +560,8 @@ public class MainActivity extends Activity {
             // such as running out of memory, also leaves the result null, and the caller stores it
             // as is.
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
         } catch (Error e) {
 
@@ -733,7 +735,10 @@ public class MainActivity extends Activity {
                 is.close();
                 json = sb.toString();
             } catch (Exception e) {
-
+                try {
+                    is.close();
+                } catch (Exception e2) {
+                }
             }
 
             // Parsing JSON
