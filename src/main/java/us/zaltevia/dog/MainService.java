@@ -29,12 +29,12 @@ public class MainService extends Service {
 	Handler mHandler;
 	ImageView cover;
 	SharedPreferences prefs;
-	private int CURRENT_ALPHA = 0;
+	private int currentAlpha = 0;
 	boolean working = true;
 	private List<Integer> mImages = new ArrayList<Integer>();
 	int width = 0;
 	int height = 0;
-	int ALPHA = 255;
+	int peakAlpha = 255;
 	int jumpPlus = 10;
 	int jumpMinus = 11;
 	int current = 0;
@@ -57,20 +57,19 @@ public class MainService extends Service {
 		// Levels 0, 1 and 2 set peak alpha and fade step; any other stored value keeps the
 		// previous fields.
 		if (prefs.getInt("transparency", 0) == 0) {
-			this.ALPHA = 255;
+			this.peakAlpha = 255;
 			this.jumpPlus = 10;
 			this.jumpMinus = 11;
 		} else if (prefs.getInt("transparency", 0) == 1) {
-			this.ALPHA = 150;
+			this.peakAlpha = 150;
 			this.jumpPlus = 6;
 			this.jumpMinus = 6;
 		} else if (prefs.getInt("transparency", 0) == 2) {
-			this.ALPHA = 50;
+			this.peakAlpha = 50;
 			this.jumpPlus = 2;
 			this.jumpMinus = 2;
 		}
 		wm = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
-		this.wm = wm;
 		this.working = true;
 
 		// Display.getSize needs API 13; older versions read width and height directly.
@@ -111,7 +110,7 @@ public class MainService extends Service {
 		}
 		cover = new ImageView(this);
 		cover.setScaleType(ImageView.ScaleType.FIT_XY);
-		cover.setAlpha(ALPHA);
+		cover.setAlpha(peakAlpha);
 		cover.setImageResource(mImages.get(0));
 		try {
 			wm.addView(cover, coverParams);
@@ -138,20 +137,20 @@ public class MainService extends Service {
 						mHandler.post(new Runnable() {
 							public void run() {
 								// Frames 1-24 fade in by jumpPlus per tick; at 255 that is 24*10 =
-								// 240 before frame 25 snaps to ALPHA. When current reaches the
+								// 240 before frame 25 snaps to peakAlpha. When current reaches the
 								// frame count it wraps to 0 with alpha 0, so get(current) below
 								// never runs past the end.
 								current++;
 								if (current < 25) {
-									CURRENT_ALPHA += jumpPlus;
-									cover.setAlpha(CURRENT_ALPHA);
+									currentAlpha += jumpPlus;
+									cover.setAlpha(currentAlpha);
 								} else if (current == 25) {
-									CURRENT_ALPHA = ALPHA;
-									cover.setAlpha(CURRENT_ALPHA);
+									currentAlpha = peakAlpha;
+									cover.setAlpha(currentAlpha);
 								} else if (current == mImages.size()) {
 									current = 0;
 									cover.setAlpha(0);
-									CURRENT_ALPHA = 0;
+									currentAlpha = 0;
 								}
 								cover.setImageResource(mImages.get(current));
 							}
