@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -65,7 +64,7 @@ public class SettingsActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
+		StartAppSDK.init(this, MainActivity.StartApp, true);
 		StartAppAd.showSplash(this, savedInstanceState,
 				new SplashConfig().setTheme(SplashConfig.Theme.DEEP_BLUE));
 		setContentView(R.layout.settings);
@@ -157,7 +156,7 @@ public class SettingsActivity extends Activity {
 
 		// These buttons are not in one group, so each listener unchecks its siblings to keep the
 		// choice exclusive.
-		r1.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		r1.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -172,7 +171,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 
-		r2.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		r2.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -186,7 +185,7 @@ public class SettingsActivity extends Activity {
 				}
 			}
 		});
-		r3.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		r3.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -203,7 +202,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 
-		r4.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		r4.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -216,7 +215,7 @@ public class SettingsActivity extends Activity {
 				}
 			}
 		});
-		r5.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		r5.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -229,7 +228,7 @@ public class SettingsActivity extends Activity {
 				}
 			}
 		});
-		r6.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		r6.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -252,7 +251,7 @@ public class SettingsActivity extends Activity {
 		// packs and imgs are read with the same index, so both arrays must be at least as long as
 		// packs and kept in matching order.
 		for (int i = 0; i < MainActivity.packs.length; i++) {
-			if (isAppInstalled(MainActivity.packs[i]) == false) {
+			if (!isAppInstalled(MainActivity.packs[i])) {
 				packsNotInstalled.add(MainActivity.packs[i]);
 				imgsNotInstalled.add(MainActivity.imgs[i]);
 			}
@@ -307,11 +306,9 @@ public class SettingsActivity extends Activity {
 	 * lookup propagates.
 	 */
 	private boolean isAppInstalled(String packageName) {
-		PackageManager pm = activity.getPackageManager();
 		boolean installed = false;
 		try {
-			@SuppressWarnings("unused")
-			ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
+			activity.getPackageManager().getApplicationInfo(packageName, 0);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
