@@ -70,14 +70,14 @@ public class MainActivity extends Activity {
 
 
     TextView info;
-    Context c = this;
+    Context context = this;
     SharedPreferences prefs;
     private LinearLayout adLayout;
     private Animation animation, animation2;
     private ImageView[] imgsViews = new ImageView[4];
     private ArrayList<String> packsNotInstalled = new ArrayList<String>();
     private ArrayList<Integer> imgsNotInstalled = new ArrayList<Integer>();
-    private Activity a = this;
+    private Activity activity = this;
     public List<String> packages = new ArrayList<String>();
     public List<Bitmap> packagesDrawables = new ArrayList<Bitmap>();
     public List<Bitmap> packagesDrawablesNotInstalled = new ArrayList<Bitmap>();
@@ -97,40 +97,40 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onResume() {
-        String tmp, tmp2, tmp3 = "";
+        String delayLine, transparencyLine, iconLine;
         // The summary is rebuilt on each resume so that changes made in SettingsActivity show up
         // after returning.
         if (prefs.getInt("time", 0) == 0) {
-            tmp = "Will appear immediately\n";
+            delayLine = "Will appear immediately\n";
         } else {
-            tmp = "Will appear after "
+            delayLine = "Will appear after "
                     + prefs.getInt("time", 0) + " seconds\n";
         }
 
         // Only the values 0, 1 and 2 are described. Any other stored value leaves this line of the
         // summary out.
         if (prefs.getInt("transparency", 0) == 0) {
-            tmp2 = "Without transparency\n";
+            transparencyLine = "Without transparency\n";
         } else if (prefs.getInt("transparency", 0) == 1) {
-            tmp2 = "Medium transparency\n";
+            transparencyLine = "Medium transparency\n";
         } else if (prefs.getInt("transparency", 0) == 2) {
-            tmp2 = "High transparency\n";
+            transparencyLine = "High transparency\n";
         } else {
-            tmp2 = "";
+            transparencyLine = "";
         }
 
         if (prefs.getBoolean("hide", false)) {
-            tmp3 = "Without icon on notification bar";
+            iconLine = "Without icon on notification bar";
         } else {
-            tmp3 = "With icon on notification bar";
+            iconLine = "With icon on notification bar";
         }
 
-        info.setText(tmp + tmp2 + tmp3);
+        info.setText(delayLine + transparencyLine + iconLine);
 
         // Coming back to the screen stops any running animation service. Because of this, opening
         // the app from the notification removes the animation.
         try {
-            Intent i = new Intent(c, MainService.class);
+            Intent i = new Intent(context, MainService.class);
             stopService(i);
         } catch (Exception e) {
         }
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
                 }
 
                 if (wasShown) {
-                    new AlertDialog.Builder(c)
+                    new AlertDialog.Builder(context)
                             .setMessage("We put a lot of work designing this app. Can you help us in development and rate it on Google Play?")
                             .setPositiveButton(android.R.string.yes,
                                     new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
                                             try {
 
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setData(Uri.parse("market://details?id=" + c.getPackageName()));
+                                                intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
                                                 startActivity(intent);
 
                                             } catch (Exception e) {
@@ -300,13 +300,13 @@ public class MainActivity extends Activity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Intent i = new Intent(c, MainService.class);
+                                Intent i = new Intent(context, MainService.class);
                                 startService(i);
                             }
                         }, runAft * 1000);
 
                     } else {
-                        Intent i = new Intent(c, MainService.class);
+                        Intent i = new Intent(context, MainService.class);
                         startService(i);
                     }
 
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
                     startActivity(startMain);
 
                 } catch (Exception e) {
-                    new AlertDialog.Builder(c)
+                    new AlertDialog.Builder(context)
                             .setTitle("Wrong input")
                             .setMessage(
                                     "Please enter correct number in seconds")
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                new AlertDialog.Builder(c)
+                new AlertDialog.Builder(context)
                         .setTitle("About app")
                         .setMessage(
                                 "App will display realistic animation of a sweet dog.\n\nHow to make a joke?\n1. Set time when the animation will appear, e.g. after 10 seconds\n2. Ask your friend to hold your phone for a while\n3. After 10 seconds animation will appear on the screen! Your victim will be shocked!")
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("market://details?id=" + packsNotInstalled.get(k)));
-                                a.startActivity(intent);
+                                activity.startActivity(intent);
                             } catch (Exception e) {
                                 ads();
                             }
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
     private boolean isAppInstalled(String packageName) {
         boolean installed = false;
         try {
-            a.getPackageManager().getApplicationInfo(packageName, 0);
+            activity.getPackageManager().getApplicationInfo(packageName, 0);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -480,14 +480,13 @@ public class MainActivity extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The value 4 is View.INVISIBLE. Slots keep their space while they are
-                        // hidden.
-                        imgsViews[0].setVisibility(4);
-                        imgsViews[1].setVisibility(4);
-                        imgsViews[2].setVisibility(4);
-                        imgsViews[3].setVisibility(4);
+                        // Slots keep their space while they are hidden.
+                        imgsViews[0].setVisibility(View.INVISIBLE);
+                        imgsViews[1].setVisibility(View.INVISIBLE);
+                        imgsViews[2].setVisibility(View.INVISIBLE);
+                        imgsViews[3].setVisibility(View.INVISIBLE);
 
-                        if(a.isFinishing()) {
+                        if(activity.isFinishing()) {
 
                         } else {
                             for(int i = 0; i < packsNotInstalled.size(); i++) {
@@ -525,7 +524,7 @@ public class MainActivity extends Activity {
                                                     try {
                                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                                         intent.setData(Uri.parse("market://details?id=" + packsNotInstalled.get(k)));
-                                                        a.startActivity(intent);
+                                                        activity.startActivity(intent);
                                                     } catch (Exception e) {
                                                         ads();
                                                     }
@@ -576,9 +575,7 @@ public class MainActivity extends Activity {
         protected Boolean doInBackground(String... args) {
             JsonParser jParser = new JsonParser();
 
-            JSONObject result =
-
-                    jParser.getJSONFromUrl(URL);
+            JSONObject result = jParser.getJSONFromUrl(URL);
 
             packages.clear();
             // packages is reassigned on the background thread while the UI thread may read it. The
@@ -597,18 +594,18 @@ public class MainActivity extends Activity {
                         // JSONObject.getString throws when the key is absent, and the catch below
                         // turns that into false. Because of that, the null check is only reached
                         // for keys that are present.
-                        String tmp3 = result.getString(PREFS_PACKAGES[i]);
+                        String value = result.getString(PREFS_PACKAGES[i]);
 
-                        if(tmp3 != null && !tmp3.equals("")) {
-                            packages.add(tmp3);
+                        if(value != null && !value.equals("")) {
+                            packages.add(value);
                         } else {
                             return false;
                         }
 
-                        tmp3 = result.getString(PREFS_IMAGES[i]);
+                        value = result.getString(PREFS_IMAGES[i]);
 
-                        if(tmp3 != null && !tmp3.equals(""))
-                            packagesImagesURL.add(tmp3);
+                        if(value != null && !value.equals(""))
+                            packagesImagesURL.add(value);
                         else
                             return false;
 
@@ -626,7 +623,7 @@ public class MainActivity extends Activity {
         protected void onPostExecute(Boolean result) {
             // The download is skipped if the activity is closing, so no network or bitmap work is
             // done for a screen that is going away.
-            if(result && !a.isFinishing()) {
+            if(result && !activity.isFinishing()) {
 
                 new DownloadImagesFromInternet().execute("");
             }
@@ -671,7 +668,7 @@ public class MainActivity extends Activity {
                 }
                 // images always holds four elements, some of them possibly null, so the size test
                 // passes whenever the activity is not finishing.
-                if(packagesDrawables.size() > 0 && !a.isFinishing()) {
+                if(packagesDrawables.size() > 0 && !activity.isFinishing()) {
 
                     // Icons are swapped only once the screen has been up for at least 5 seconds.
                     // If the images arrive sooner, the swap waits a fixed 4 seconds from now
